@@ -1,0 +1,48 @@
+package com.fennoza.magic8ball
+
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.MediaPlayer
+import android.net.Uri
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.util.DataSource
+import java.util.concurrent.TimeUnit
+
+/** Gives the host the media info of raw/bg_music, the part a device's codec plays. */
+fun addMusicInfo() {
+    val app = RuntimeEnvironment.getApplication()
+    val uri = Uri.parse("android.resource://${app.packageName}/${R.raw.bg_music}")
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
+}
+
+/** Starts SplashActivity from the launcher intent, as a device does. */
+fun launchSplash(): ActivityController<SplashActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+}
+
+/** The player that MainActivity created last. */
+var music: MediaPlayer? = null
+
+/**
+ * Runs the app from its start to the MainActivity that the splash opens, on a host with an
+ * accelerometer and the music's media info.
+ */
+fun openMain(): ActivityController<MainActivity> {
+    addMusicInfo()
+    ShadowMediaPlayer.setCreateListener { player, _ -> music = player }
+    val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+    val splash = launchSplash().get()
+    ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS)
+    val next: Intent = shadowOf(splash).nextStartedActivity
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup()
+}
