@@ -1,6 +1,5 @@
 package com.fennoza.magic8ball
 
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.MediaPlayer
@@ -14,13 +13,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
-
-/** Gives the host the media info of raw/bg_music, the part a device's codec plays. */
-fun addMusicInfo() {
-    val app = RuntimeEnvironment.getApplication()
-    val uri = Uri.parse("android.resource://${app.packageName}/${R.raw.bg_music}")
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
-}
 
 /** Starts SplashActivity from the launcher intent, as a device does. */
 fun launchSplash(): ActivityController<SplashActivity> {
@@ -37,12 +29,15 @@ var music: MediaPlayer? = null
  * accelerometer and the music's media info.
  */
 fun openMain(): ActivityController<MainActivity> {
-    addMusicInfo()
+    val app = RuntimeEnvironment.getApplication()
+    // The host's part of a device: the codec's media info for raw/bg_music, and an accelerometer.
+    val uri = Uri.parse("android.resource://${app.packageName}/${R.raw.bg_music}")
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
     ShadowMediaPlayer.setCreateListener { player, _ -> music = player }
-    val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+    val sensors = app.getSystemService(SensorManager::class.java)
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
     val splash = launchSplash().get()
     ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS)
-    val next: Intent = shadowOf(splash).nextStartedActivity
+    val next = shadowOf(splash).nextStartedActivity
     return Robolectric.buildActivity(MainActivity::class.java, next).setup()
 }
