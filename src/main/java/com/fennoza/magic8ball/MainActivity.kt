@@ -150,6 +150,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         mSensorMgr!!.unregisterListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Frees the native player; a recreated activity makes its own in onCreate.
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
+
     /**
      * Button click handler. It runs the same prediction as a shake.
      */

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,9 @@ class MainActivityTest {
         main.resume()
         assertTrue(music!!.isPlaying)
         assertTrue(shadowOf(sensors).hasListener(activity))
+
+        main.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).state)
     }
 
     @Test
