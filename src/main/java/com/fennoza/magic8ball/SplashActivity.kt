@@ -35,7 +35,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     // Start the main activity after 4 seconds
-    Handler(Looper.getMainLooper()).postDelayed(startActivityRunnable, 4000)
+    handler.postDelayed(startActivityRunnable, 4000)
+  }
+
+  override fun onDestroy() {
+    // Leaving the splash before the 4 seconds cancels the start of the main activity.
+    handler.removeCallbacks(startActivityRunnable)
+    super.onDestroy()
   }
 
   private fun fadeInAnimation(context: Context, startOffset: Long, duration: Long): Animation {
@@ -51,6 +57,8 @@ class SplashActivity : AppCompatActivity() {
       this.duration = duration
     }
   }
+
+  private val handler = Handler(Looper.getMainLooper())
 
   private val startActivityRunnable: Runnable = object : Runnable {
     override fun run() {

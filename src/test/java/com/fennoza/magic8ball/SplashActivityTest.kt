@@ -33,5 +33,12 @@ class SplashActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+
+        // Back on the splash leaves the app, and the main screen does not open later.
+        val left = launchSplash()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 }
